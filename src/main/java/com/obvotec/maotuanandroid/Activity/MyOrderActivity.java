@@ -1,0 +1,160 @@
+package com.obvotec.maotuanandroid.Activity;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.gson.Gson;
+import com.obvotec.maotuanandroid.Adapter.OrderAdapter;
+import com.obvotec.maotuanandroid.Bean.Order;
+import com.obvotec.maotuanandroid.Fragment.RecommonFragment;
+import com.obvotec.maotuanandroid.R;
+import com.obvotec.maotuanandroid.Tool.SharedPreferencesHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MyOrderActivity extends AppCompatActivity {
+    private List<Order> productList;
+    private Context context;
+    private SharedPreferencesHelper sph;
+    private RequestQueue requestQueue;
+    private String currentUser;
+    private RelativeLayout emptyLayout;
+    private ScrollView scrollView;
+    RecyclerView recyclerView;
+    ArrayList<String> currentProducts;
+    private OrderAdapter orderAdapter;
+    private String actionURL;
+    private Order currentOrder;
+
+    @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+        this.setContentView(R.layout.activity_order);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#000\">我的订单</font>"));
+        productList = new ArrayList<>();
+
+        sph = new SharedPreferencesHelper(context, "obvotec");
+
+        recyclerView = (RecyclerView) findViewById(R.id.order_list);
+        emptyLayout = (RelativeLayout) findViewById(R.id.empty);
+        scrollView = (ScrollView) findViewById(R.id.scroll_order);
+
+        /* recycler view */
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
+        requestQueue = Volley.newRequestQueue(this.context);
+
+        /* get current user */
+        currentUser = sph.getSharedPreference("logged_user_id");
+        /* show empty view */
+        emptyLayout.setVisibility(View.VISIBLE);
+        actionURL = "https://shop.example/wc-api/v3/customers/" + currentUser + "/orders?consumer_key=YOUR_CONSUMER_KEY&consumer_secret=YOUR_CONSUMER_SECRET";
+        /* log the URL without its credentials */
+        System.out.println(actionURL.substring(0, actionURL.indexOf('?')) + "    !!!!!!!");
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, actionURL, null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        System.out.println(response.toString());
+                        Gson gson = new Gson();
+                        try {
+                            System.out.println(actionURL.substring(0, actionURL.indexOf('?')));
+                            JSONArray orders = response.getJSONArray("orders");
+                            Log.d("!!!", orders.toString());
+                            for (int index = 0; index < orders.length(); index++) {
+                                JSONObject firstStrand = orders.getJSONObject(index);
+                                JSONArray line_items = firstStrand.getJSONArray("line_items");
+                                String purchaseDate = orders.getJSONObject(index).getString("created_at").split("T")[0];
+                                System.out.println(purchaseDate + "!!!!!!!!!");
+                                for (int secIndex = 0; secIndex < line_items.length(); secIndex++) {
+                                    JSONObject detail = line_items.getJSONObject(secIndex);
+                                    double subTotal = Double.parseDouble(detail.getString("subtotal"));
+                                    int quantity = Integer.parseInt(detail.getString("quantity"));
+                                    double price = subTotal / quantity;
+                                    String pName = detail.getString("name");
+                                    JSONArray meta_data = detail.getJSONArray("meta");
+                                    for (int metaIndex = 0; metaIndex < meta_data.length(); metaIndex++) {
+                                        JSONObject metaObj = meta_data.getJSONObject(metaIndex);
+                                        String key = metaObj.getString("key");
+                                        if (!key.equals("Sold By")) {
+                                            String exWeek = metaObj.getString("value");
+                                            String isConvered = "未兑换";
+                                            if (exWeek.toCharArray()[0] == '*') {
+                                                exWeek = exWeek.substring(1, exWeek.length());
+                                                isConvered = "已兑换";
+                                            }
+                                            ArrayList<String> currentOrders = new ArrayList<>();
+                                            currentOrders.add(purchaseDate);
+                                            currentOrders.add(exWeek);
+                                            currentOrders.add(pName);
+                                            currentOrders.add(price + "");
+                                            currentOrders.add(isConvered);
+                                            new getImage().execute(currentOrders);
+                                        }
+                                    }
+
+
+                                }
+
+                            }
+                        } catch (Exception e) {
+
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.d("!!!!!!!!!Error.Response", error.toString());
+                    }
+                });
+        if (currentUser != null) {
+            requestQueue.add(request);
+        }
+        orderAdapter = new OrderAdapter(this.context, productList);
+        recyclerView.setAdapter(orderAdapter);
+    }
+
+    private class getImage extends AsyncTask<ArrayList<String>, String, Void> {
+        @Override protected void onPreExecute() { }
+
+        @Override protected Void doInBackground(ArrayList<String>... ordersList) {
+            ArrayList<String> orderInfo = ordersList[0];
+            String purchaseDate = orderInfo.get(0);
+            String exWeek = orderInfo.get(1);
+            String pName = orderInfo.get(2);
+            String price = orderInfo.get(3);
+            String isExchanged = orderInfo.get(4);
+            Order currentOrder = new Order(purchaseDate, exWeek, pName, price, isExchanged);
+            currentOrder.setCode(RecommonFragment.loadImageFromWeb(currentOrder.getCodeURL()));
+            productList.add(currentOrder);
+            return null;
+        }
+
+        @Override protected void onPostExecute(Void aVoid) {
+            emptyLayout.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
+            orderAdapter.notifyDataSetChanged();
+        }
+    }
+}
