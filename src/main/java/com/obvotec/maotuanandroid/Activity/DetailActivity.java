@@ -38,7 +38,7 @@ import com.obvotec.maotuanandroid.Bean.Product;
 import com.obvotec.maotuanandroid.R;
 import com.obvotec.maotuanandroid.Tool.NonScrollListView;
 import com.obvotec.maotuanandroid.Tool.SharedPreferencesHelper;
-import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.obvotec.maotuanandroid.Bean.Order;
 import com.obvotec.maotuanandroid.R;
-import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.util.List;
 

@@ -49,7 +49,7 @@ import com.obvotec.maotuanandroid.R;
 import com.obvotec.maotuanandroid.Tool.NonScrollListView;
 import com.obvotec.maotuanandroid.Tool.RecyclerItemTouchHelper;
 import com.obvotec.maotuanandroid.Tool.SharedPreferencesHelper;
-import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -39,7 +39,7 @@ import com.obvotec.maotuanandroid.Adapter.ImageSliderAdapter;
 import com.obvotec.maotuanandroid.Adapter.RcmAdapter;
 import com.obvotec.maotuanandroid.Bean.Product;
 import com.obvotec.maotuanandroid.R;
-import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
