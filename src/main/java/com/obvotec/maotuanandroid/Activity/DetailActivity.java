@@ -147,6 +147,8 @@ public class DetailActivity extends AppCompatActivity {
                     if (b != null) {
                         int a = currentProduct.getCartAmount() + 1;
                         currentProduct.setCartAmount(a);
+                    } else {
+                        currentProduct.setCartAmount(1);
                     }
                     currentProduct.setPimgUrl(urls);
 
