@@ -26,15 +26,12 @@ import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 5 and 6: a product's detail from the home list, and adding a meal type to the cart. */
-@RunWith(RobolectricTestRunner.class)
-public class DetailTest {
+public class DetailTest extends ShopTest {
     private DetailActivity activity;
 
     /** Taps the home list's row, as a user opens a product. */

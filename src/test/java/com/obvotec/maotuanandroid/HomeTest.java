@@ -19,14 +19,11 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 to 4: the home list, the next page, the categories and the search. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends ShopTest {
     private MainActivity activity;
 
     @Before

@@ -3,7 +3,10 @@ package com.obvotec.maotuanandroid;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ContentHandler;
+import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
 import org.junit.runner.Description;
@@ -15,14 +18,25 @@ import shop.ShopServer;
 /**
  * The host's part, for the whole test run (surefire's listener): starts the shop stand-in on
  * 127.0.0.1, ports 80 and 443, with the seed named by -Dshop.seed, and stops it at the end.
- * Like Android, URLConnection.getContent() hands back the stream for every content type (the JDK
- * would turn an image into an ImageProducer).
+ * URLs behave as on Android: characters outside ASCII are sent percent-encoded, and
+ * URLConnection.getContent() hands back the stream for every content type (the JDK would send
+ * raw bytes, and turn an image into an ImageProducer).
  */
 public class ShopServerListener extends RunListener {
     private ShopServer server;
 
     @Override
     public void testRunStarted(Description description) throws Exception {
+        URL http = new URL("http://localhost/");
+        URL https = new URL("https://localhost/");
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") && !protocol.equals("https") ? null
+                : new URLStreamHandler() {
+                    @Override
+                    protected URLConnection openConnection(URL url) throws IOException {
+                        // A URL made in the JDK's own handler's context keeps that handler.
+                        return new URL(protocol.equals("http") ? http : https, encode(url.toExternalForm())).openConnection();
+                    }
+                });
         URLConnection.setContentHandlerFactory(mimetype -> new ContentHandler() {
             @Override
             public InputStream getContent(URLConnection connection) throws IOException {
@@ -31,6 +45,14 @@ public class ShopServerListener extends RunListener {
         });
         server = new ShopServer(Paths.get(System.getProperty("shop.seed")));
         server.start(80, 443);
+    }
+
+    private static String encode(String url) {
+        StringBuilder encoded = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            encoded.append(b >= 0 ? String.valueOf((char) b) : String.format("%%%02X", b & 0xff));
+        }
+        return encoded.toString();
     }
 
     @Override
