@@ -93,16 +93,25 @@ public class AccountTest extends ShopTest {
     }
 
     @Test
-    public void registerWithBadFieldsShowsTheirErrorsAndPostsNothing() {
-        RegisterActivity activity = register("李", "not-an-email", "041234567", "1", "2");
-        assertEquals("注册失败", ShadowToast.getTextOfLatestToast());
-        assertEquals("请输入正确的邮箱", error(activity, R.id.input_email).toString());
-        assertEquals("密码格式不正确", error(activity, R.id.input_password).toString());
-        assertEquals("请输入与之前相同的密码", error(activity, R.id.input_repassword).toString());
-        assertEquals("请输入正确的手机号", error(activity, R.id.input_mobile).toString());
-        long until = System.currentTimeMillis() + 1000;
-        ShopTest.idleUntil("a second", () -> System.currentTimeMillis() > until);
-        assertNull(startedClass(activity));
+    public void registerWithEachBadFieldShowsItsErrorAndPostsNothing() {
+        String[][] cases = {
+                {"not-an-email", "0412345678", "secret", "secret", "请输入正确的邮箱"},
+                {"li@mail.com", "0412345678", "1", "1", "密码格式不正确"},
+                {"li@mail.com", "0412345678", "secret", "secret2", "请输入与之前相同的密码"},
+                {"li@mail.com", "041234567", "secret", "secret", "请输入正确的手机号"}};
+        int[] fields = {R.id.input_email, R.id.input_password, R.id.input_repassword, R.id.input_mobile};
+        for (int bad = 0; bad < cases.length; bad++) {
+            String[] c = cases[bad];
+            RegisterActivity activity = register("李", c[0], c[1], c[2], c[3]);
+            assertEquals("注册失败", ShadowToast.getTextOfLatestToast());
+            for (int field = 0; field < fields.length; field++) {
+                CharSequence shown = error(activity, fields[field]);
+                assertEquals(field == bad ? c[4] : null, shown == null ? null : shown.toString());
+            }
+            long until = System.currentTimeMillis() + 500;
+            ShopTest.idleUntil("a while", () -> System.currentTimeMillis() > until);
+            assertNull(startedClass(activity));
+        }
     }
 
     @Test

@@ -1,3 +1,4 @@
+// Stand-in for the MaterialSearchBar library (com.mancj), which no registry serves.
 package com.mancj.materialsearchbar;
 
 import android.content.Context;
