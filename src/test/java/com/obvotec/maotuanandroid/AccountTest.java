@@ -28,6 +28,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,7 +185,10 @@ public class AccountTest extends ShopTest {
         assertEquals(0, ((RecyclerView) orders.findViewById(R.id.order_list)).getAdapter().getItemCount());
     }
 
-    /** The row of the seed's earlier order (2026-11-20) with that status, or null. */
+    /**
+     * The row of the seed's earlier order (2026-11-20) with that status, or null. The test's
+     * screen is tall enough for the orders that other tests add.
+     */
     private static View seedOrderRow(RecyclerView list, String status) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -197,6 +201,7 @@ public class AccountTest extends ShopTest {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
     public void myOrdersListsStatusesAndShowsTheQrCode() {
         ShopTest.logIn();
         MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
