@@ -46,13 +46,15 @@ public class HomeTest extends ShopTest {
     }
 
     @Test
-    public void homeListsFirstPageOfCategory6() {
+    public void homeListsFirstPageOfCategory6() throws Exception {
         assertEquals("招牌烤鸭", text(0, R.id.textViewTitle));
         assertEquals("$ 88.00", text(0, R.id.textViewPrice));
         assertEquals("$ 108.00", text(0, R.id.textViewRPrice));
         TextView regular = list().getChildAt(0).findViewById(R.id.textViewRPrice);
         assertTrue((regular.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
-        assertEquals("已售: 152", text(0, R.id.textViewCount));
+        // Orders placed by other tests add to the sold count.
+        assertEquals("已售: " + ShopTest.shop("/wp-json/wc/v2/products/101").getInt("total_sales"),
+                text(0, R.id.textViewCount));
         assertEquals("水疗套票", text(9, R.id.textViewTitle));
         ViewPager images = list().getChildAt(0).findViewById(R.id.productpager);
         assertEquals(1, images.getAdapter().getCount());
