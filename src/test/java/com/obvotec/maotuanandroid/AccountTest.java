@@ -80,6 +80,12 @@ public class AccountTest extends ShopTest {
         ShopTest.idleUntil("field error", () -> error(emptyPassword, R.id.input_password) != null);
         assertEquals("密码格式不正确", error(login, R.id.input_password).toString());
         assertNull(error(login, R.id.input_email));
+
+        // The shop takes this customer's password, the app's own check does not.
+        LoginActivity shortPassword = logIn("short", "ab");
+        ShopTest.idleUntil("field error", () -> error(shortPassword, R.id.input_password) != null);
+        assertNull(startedClass(shortPassword));
+        assertFalse(ShopTest.prefs().contain("logged_user_id"));
     }
 
     private static RegisterActivity register(String name, String email, String mobile, String password, String again) {
@@ -116,17 +122,25 @@ public class AccountTest extends ShopTest {
     }
 
     @Test
-    public void registerPostsTheCustomerAndHandsItToLogin() throws Exception {
+    public void registerPostsTheCustomerAndHandsItToLogin() {
         String email = "lin" + System.nanoTime() + "@mail.com";
         RegisterActivity activity = register("林", email, "0498765432", "secret", "secret");
         ShopTest.idleUntil("login screen", () -> startedClass(activity) != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        assertNotNull(ShopTest.shop("/wp-json/custom-plugin/login?username=" + email + "&password=secret").get("ID"));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         assertEquals(email, ((EditText) login.findViewById(R.id.input_email)).getText().toString());
         assertEquals("secret", ((EditText) login.findViewById(R.id.input_password)).getText().toString());
+        login.findViewById(R.id.btn_login).performClick();
+        ShopTest.idleUntil("login", () -> ShopTest.prefs().contain("logged_user_id"));
+    }
+
+    @Test
+    public void registerRefusedByTheShopShowsTheFailure() {
+        RegisterActivity activity = register("王", "short@mail.com", "0412345678", "secret", "secret");
+        ShopTest.idleUntil("failure", () -> "注册失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(startedClass(activity));
     }
 
     private static MainActivity accountTab() {

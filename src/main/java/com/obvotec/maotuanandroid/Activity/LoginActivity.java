@@ -3,7 +3,6 @@ package com.obvotec.maotuanandroid.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -23,6 +22,7 @@ import com.obvotec.maotuanandroid.R;
 import com.obvotec.maotuanandroid.Tool.SharedPreferencesHelper;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends AppCompatActivity {
@@ -47,6 +47,7 @@ public class LoginActivity extends AppCompatActivity {
         txtPsw = (EditText) findViewById(R.id.input_password);
         context = this;
         sph = new SharedPreferencesHelper(context, "obvotec");
+        requestQueue = Volley.newRequestQueue(context);
         getSupportActionBar().hide();
         btnLogin.setEnabled(true);
 
@@ -84,9 +85,18 @@ public class LoginActivity extends AppCompatActivity {
         uEmail = txtEmail.getText().toString();
         uPsw = txtPsw.getText().toString();
 
-        requestQueue = Volley.newRequestQueue(context);
-        actionURL = "https://shop.example/wp-json/custom-plugin/login?username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&consumer_key=YOUR_CONSUMER_KEY&consumer_secret=YOUR_CONSUMER_SECRET";
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, actionURL, null, new Response.Listener<JSONObject>() {
+        // The credentials go in the body, where no log records them.
+        JSONObject params = new JSONObject();
+        try {
+            params.put("username", username);
+            params.put("password", password);
+            params.put("consumer_key", "YOUR_CONSUMER_KEY");
+            params.put("consumer_secret", "YOUR_CONSUMER_SECRET");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        actionURL = "https://shop.example/wp-json/custom-plugin/login";
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, actionURL, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try{
@@ -99,6 +109,7 @@ public class LoginActivity extends AppCompatActivity {
                             sph.put("logged_user_email", uEmail);
                             sph.put("logged_user_id", UserID);
                             // login successfully, redirect to main page
+                            sad.cancel();
                             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                             startActivity(intent);
                         }
@@ -106,6 +117,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 catch(Exception e){
                     System.out.println(e.getMessage());
+                    login(false);
                 }
             }
         }, new Response.ErrorListener() {
@@ -163,7 +175,13 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         }, 0);
-        return true;
+        return validate() && sign;
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     public void onSignupFailed() {

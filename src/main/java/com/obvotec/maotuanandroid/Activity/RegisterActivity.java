@@ -60,6 +60,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         // shared preferences instance
         sph = new SharedPreferencesHelper(context, "obvotec");
+        requestQueue = Volley.newRequestQueue(context);
 
         //hide actionbar
         getSupportActionBar().hide();
@@ -77,7 +78,6 @@ public class RegisterActivity extends AppCompatActivity {
                 uMobile = txtMobile.getText().toString();
                 uName = txtName.getText().toString();
 
-                requestQueue = Volley.newRequestQueue(context);
                 // Body shape sent: {"customer": {first_name, email, password, billing_address:
                 // {phone, first_name}}}. It is built before validation even when nothing is sent.
                 JSONObject params = new JSONObject();
@@ -111,9 +111,8 @@ public class RegisterActivity extends AppCompatActivity {
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
-                                    // The success and error handlers run the same steps: close the
-                                    // progress dialog, show the same toast, and open the login
-                                    // screen.
+                                    // Close the progress dialog, ask for the email check, and
+                                    // open the login screen.
                                     System.out.println("success: " + response);
                                     sad.cancel();
                                     Toast.makeText(getBaseContext(), "请在登录前，先前往注册邮箱点击验证链接", Toast.LENGTH_LONG).show();
@@ -125,9 +124,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 public void onErrorResponse(VolleyError error) {
                                     error.printStackTrace();
                                     System.out.println("error: " +  error);
-                                    sad.cancel();
-                                    Toast.makeText(getBaseContext(), "请在登录前，先前往注册邮箱点击验证链接", Toast.LENGTH_LONG).show();
-                                    registerFinished();
+                                    onSignupFailed();
                                 }
                             }
                     ) {
@@ -145,14 +142,18 @@ public class RegisterActivity extends AppCompatActivity {
                             return "application/json";
                         }
                     };
-                    // This creates a new queue for each click, separate from the requestQueue
-                    // field.
-                    Volley.newRequestQueue(context).add(jsonObjectRequest);
+                    requestQueue.add(jsonObjectRequest);
                 } else {
                     onSignupFailed();
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     public void registerFinished()
