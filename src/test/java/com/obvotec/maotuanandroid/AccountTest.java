@@ -227,6 +227,9 @@ public class AccountTest extends ShopTest {
         assertEquals("招牌烤鸭", ((TextView) redeemed.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals(Color.parseColor("#d1d1d1"), ((TextView) redeemed.findViewById(R.id.status)).getCurrentTextColor());
         assertTrue(((TextView) open.findViewById(R.id.status)).getCurrentTextColor() != Color.parseColor("#d1d1d1"));
+        // A redeemed order's row, recycled for an open one, loses its grey.
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(redeemed), list.getChildAdapterPosition(open));
+        assertTrue(((TextView) redeemed.findViewById(R.id.status)).getCurrentTextColor() != Color.parseColor("#d1d1d1"));
 
         open.performClick();
         SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();

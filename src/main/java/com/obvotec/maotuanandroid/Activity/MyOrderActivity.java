@@ -99,7 +99,7 @@ public class MyOrderActivity extends AppCompatActivity {
                                         if (!key.equals("Sold By")) {
                                             String exWeek = metaObj.getString("value");
                                             String isConvered = "未兑换";
-                                            if (exWeek.toCharArray()[0] == '*') {
+                                            if (exWeek.startsWith("*")) {
                                                 exWeek = exWeek.substring(1, exWeek.length());
                                                 isConvered = "已兑换";
                                             }
@@ -118,7 +118,7 @@ public class MyOrderActivity extends AppCompatActivity {
 
                             }
                         } catch (Exception e) {
-
+                            e.printStackTrace();
                         }
                     }
                 },
@@ -135,10 +135,15 @@ public class MyOrderActivity extends AppCompatActivity {
         recyclerView.setAdapter(orderAdapter);
     }
 
-    private class getImage extends AsyncTask<ArrayList<String>, String, Void> {
+    @Override protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
+    private class getImage extends AsyncTask<ArrayList<String>, String, Order> {
         @Override protected void onPreExecute() { }
 
-        @Override protected Void doInBackground(ArrayList<String>... ordersList) {
+        @Override protected Order doInBackground(ArrayList<String>... ordersList) {
             ArrayList<String> orderInfo = ordersList[0];
             String purchaseDate = orderInfo.get(0);
             String exWeek = orderInfo.get(1);
@@ -147,11 +152,11 @@ public class MyOrderActivity extends AppCompatActivity {
             String isExchanged = orderInfo.get(4);
             Order currentOrder = new Order(purchaseDate, exWeek, pName, price, isExchanged);
             currentOrder.setCode(RecommonFragment.loadImageFromWeb(currentOrder.getCodeURL()));
-            productList.add(currentOrder);
-            return null;
+            return currentOrder;
         }
 
-        @Override protected void onPostExecute(Void aVoid) {
+        @Override protected void onPostExecute(Order currentOrder) {
+            productList.add(currentOrder);
             emptyLayout.setVisibility(View.GONE);
             scrollView.setVisibility(View.VISIBLE);
             orderAdapter.notifyDataSetChanged();

@@ -50,12 +50,16 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
     @Override
     public void onBindViewHolder(@NonNull OrderAdapter.OrderViewHolder holder, int position) {
         Order order = orderList.get(position);
-      // Orders with the redeemed status are drawn in light grey. Other statuses keep the layout's
-      // colours.
+      // Orders with the redeemed status are drawn in light grey. Other statuses get the layout's
+      // colours back, as their row may have shown a redeemed order before.
       if(order.getStatus().equals("已兑换")){
           holder.textStatus.setTextColor(Color.parseColor("#d1d1d1"));
           holder.textTitle.setTextColor(Color.parseColor("#d1d1d1"));
           holder.textTime.setTextColor(Color.parseColor("#d1d1d1"));
+      } else {
+          holder.textStatus.setTextColor(Color.parseColor("#E53935"));
+          holder.textTitle.setTextColor(ContextCompat.getColor(context, R.color.colorBlack));
+          holder.textTime.setTextColor(Color.parseColor("#757575"));
       }
         holder.textStatus.setText(order.getStatus());
         holder.textTitle.setText(order.getPname());
