@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import com.obvotec.maotuanandroid.Tool.SharedPreferencesHelper;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 5 and 6: a product's detail from the home list, and adding a meal type to the cart. */
 public class DetailTest extends ShopTest {
@@ -90,7 +93,9 @@ public class DetailTest extends ShopTest {
         assertEquals("招牌烤鸭", ((TextView) card.getChildAt(0).findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals(2, ((ViewPager) card.getChildAt(0).findViewById(R.id.productpager)).getAdapter().getCount());
         WebView webView = activity.findViewById(R.id.webview);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("整只烤鸭"));
+        ShadowWebView.LoadData description = shadowOf(webView).getLastLoadData();
+        assertEquals("base64", description.encoding);
+        assertTrue(new String(Base64.decode(description.data, Base64.DEFAULT), StandardCharsets.UTF_8).contains("整只烤鸭"));
         assertEquals(Set.of("单人套餐 $ 88.00", "双人套餐 $ 158.00"), mealTypes());
     }
 
@@ -118,6 +123,18 @@ public class DetailTest extends ShopTest {
         assertEquals("双人套餐", item.getString("ptype"));
         assertEquals("158.00", item.getString("pprice"));
         assertEquals(1, item.getInt("pcartamount"));
+    }
+
+    @Test
+    public void aLaterDetailScreenLeavesTheEarlierOnesImages() throws Exception {
+        openFromHome(0, 2);
+        DetailActivity earlier = activity;
+        openFromHome(2, 1);
+        activity = earlier;
+        choose("双人套餐");
+        addToCart();
+        assertEquals("https://shop.example/wp-content/uploads/roast-duck-1.png",
+                new JSONObject(cart().get(0)).getString("pimg"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -40,6 +42,7 @@ import com.obvotec.maotuanandroid.Tool.NonScrollListView;
 import com.obvotec.maotuanandroid.Tool.SharedPreferencesHelper;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,10 +63,10 @@ public class DetailActivity extends AppCompatActivity {
     private Intent intent;
     private Product currentProduct;
     private MealType currentMealType;
-    static List<String> urls;
+    List<String> urls;
     private WebView webView;
     private ScrollView scrollView;
-    static DetailAdapter detailAdapter;
+    DetailAdapter detailAdapter;
     private Button addToCart;
     private SharedPreferencesHelper sph;
     ArrayList<String> currentProducts;
@@ -228,7 +231,7 @@ public class DetailActivity extends AppCompatActivity {
                     JSONArray images = response.getJSONArray("images");
 
                     htmlString = response.getString("description");
-                    webView.loadData(htmlString, "text/html", null);
+                    webView.loadData(Base64.encodeToString(htmlString.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 
 
                     for (int i = 0; i < images.length(); i++) {
@@ -305,13 +308,21 @@ public class DetailActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 volleyError.printStackTrace();
+                progressLayout.setVisibility(View.GONE);
+                Toast.makeText(context, "加载失败", Toast.LENGTH_LONG).show();
             }
         });
 
         requestQueue.add(request);
     }
 
-    private class getImage extends AsyncTask<ArrayList<String>, String, Void> {
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
+    private class getImage extends AsyncTask<ArrayList<String>, String, Product> {
 
         List<Drawable> draws = new ArrayList<>();
         List<Bitmap> bitmaps = new ArrayList<>();
@@ -322,7 +333,7 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(ArrayList<String>... values) {
+        protected Product doInBackground(ArrayList<String>... values) {
             List list = values[0];
             String pid = (String) list.get(0);
             String pname = (String) list.get(1);
@@ -345,13 +356,13 @@ public class DetailActivity extends AppCompatActivity {
             }
 
             Product product = new Product(pid, pname, pprice, "", "两人套餐", "已售 " + sells, bitmaps);
-            productList.add(product);
             currentProduct = new Product(pid, pname, pprice,  "两人套餐", 1, bitmaps, urls);
-            return null;
+            return product;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(Product product) {
+            productList.add(product);
             progressLayout.setVisibility(View.GONE);
             detailAdapter.notifyDataSetChanged();
             rl.setBackgroundColor(Color.parseColor("#d9d7d7"));
