@@ -72,6 +72,22 @@ public class HomeTest extends ShopTest {
     }
 
     @Test
+    public void aPageThatFailedLoadsOnTheNextScroll() {
+        NestedScrollView scroll = activity.findViewById(R.id.productScroll);
+        ShopTest.idleUntil("layout", () -> !scroll.isLayoutRequested());
+        int bottom = scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight();
+        System.setProperty("shop.offline", "/wp-json/wc/v2/products");
+        scroll.scrollTo(0, bottom);
+        long until = System.currentTimeMillis() + 500;
+        ShopTest.idleUntil("the failure", () -> System.getProperty("shop.offline") == null
+                && System.currentTimeMillis() > until);
+        assertEquals(10, list().getAdapter().getItemCount());
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, bottom);
+        waitForRows(12);
+    }
+
+    @Test
     public void categoryButtonsOpenTheirCategoryOnTheBackStack() {
         activity.findViewById(R.id.menu_2).performClick();
         waitForRows(8);
@@ -82,6 +98,11 @@ public class HomeTest extends ShopTest {
         waitForRows(5);
         assertEquals("保龄球畅打", text(4, R.id.textViewTitle));
         assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        waitForRows(10);
+        assertEquals("招牌烤鸭", text(0, R.id.textViewTitle));
     }
 
     private void search(String text) {
@@ -98,6 +119,17 @@ public class HomeTest extends ShopTest {
         waitForRows(2);
         assertEquals("招牌烤鸭", text(0, R.id.textViewTitle));
         assertEquals("韩式烤肉", text(1, R.id.textViewTitle));
+    }
+
+    @Test
+    public void searchListsAProductWithoutImageOrRegularPrice() {
+        search("水饺");
+        waitForRows(2);
+        assertEquals("鲜肉水饺", text(1, R.id.textViewTitle));
+        assertEquals("", text(1, R.id.textViewRPrice));
+        // The first row, recycled for the second product, drops its regular price.
+        list().getAdapter().bindViewHolder(list().getChildViewHolder(list().getChildAt(0)), 1);
+        assertEquals("", text(0, R.id.textViewRPrice));
     }
 
     @Test

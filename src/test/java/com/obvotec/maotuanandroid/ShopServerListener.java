@@ -17,24 +17,28 @@ import shop.ShopServer;
 
 /**
  * The host's part, for the whole test run (surefire's listener): starts the shop stand-in on
- * 127.0.0.1, ports 80 and 443, with the seed named by -Dshop.seed, and stops it at the end.
+ * 127.0.0.1, port 443, with the seed named by -Dshop.seed, and stops it at the end.
  * URLs behave as on Android: characters outside ASCII are sent percent-encoded, and
  * URLConnection.getContent() hands back the stream for every content type (the JDK would send
- * raw bytes, and turn an image into an ImageProducer).
+ * raw bytes, and turn an image into an ImageProducer). A test takes the network away for the
+ * next request to a path by setting the system property shop.offline to that path.
  */
 public class ShopServerListener extends RunListener {
     private ShopServer server;
 
     @Override
     public void testRunStarted(Description description) throws Exception {
-        URL http = new URL("http://localhost/");
         URL https = new URL("https://localhost/");
-        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") && !protocol.equals("https") ? null
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null
                 : new URLStreamHandler() {
                     @Override
                     protected URLConnection openConnection(URL url) throws IOException {
+                        if (url.getPath().equals(System.getProperty("shop.offline"))) {
+                            System.clearProperty("shop.offline");
+                            throw new IOException("offline");
+                        }
                         // A URL made in the JDK's own handler's context keeps that handler.
-                        return new URL(protocol.equals("http") ? http : https, encode(url.toExternalForm())).openConnection();
+                        return new URL(https, encode(url.toExternalForm())).openConnection();
                     }
                 });
         URLConnection.setContentHandlerFactory(mimetype -> new ContentHandler() {
@@ -44,7 +48,7 @@ public class ShopServerListener extends RunListener {
             }
         });
         server = new ShopServer(Paths.get(System.getProperty("shop.seed")));
-        server.start(80, 443);
+        server.start(443);
     }
 
     private static String encode(String url) {

@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity
 
     private DrawerLayout drawer;
     private int frameLayoutHeight;
-    public static MaterialSearchBar searchBar;
+    private MaterialSearchBar searchBar;
     private ImageView navIcon;
     private ViewPager mVp;
     private BottomNavigationView mBv;
@@ -41,18 +41,18 @@ public class MainActivity extends AppCompatActivity
     private String title = "";
     private Fragment selectedFragment = null;
     private long firstTime = 0;
-    public static TextView toolBarTitle;
+    private TextView toolBarTitle;
     BottomNavigationView bottomNavigationView;
 
-    public static void setSearchBar(int newState) {
+    public void setSearchBar(int newState) {
         searchBar.setVisibility(newState);
     }
 
-    public static void setToolBarTitle(int newState) {
+    public void setToolBarTitle(int newState) {
         toolBarTitle.setVisibility(newState);
     }
 
-    public static void setToolBarTitleText(String newState) {
+    public void setToolBarTitleText(String newState) {
         toolBarTitle.setText(newState);
     }
 

@@ -56,13 +56,15 @@ public class RcmAdapter extends RecyclerView.Adapter<RcmAdapter.RcmViewHolder> {
         holder.textCount.setText("已售: " + product.getPquantity());
         holder.textPrice.setText("$ " + product.getPprice());
         holder.textTitle.setText(product.getPname());
-        // The regular price is written only when it is non-empty. getRegularPrice must not return
-        // null here.
+        // The regular price is written only when it is non-empty, else cleared. getRegularPrice
+        // must not return null here.
         if (!product.getRegularPrice().equals("")) {
             holder.textRPrice.setText("$ " + product.getRegularPrice());
+        } else {
+            holder.textRPrice.setText("");
         }
         // The regular price is struck through to set it apart from the current price.
-        holder.textRPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        holder.textRPrice.getPaint().setFlags(holder.textRPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         // A new slider adapter is built on every bind, so a recycled row always pages the current
         // product's bitmaps.
         ImageSliderAdapter adapter = new ImageSliderAdapter(context, product.getPimg(), product);

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class RecommonFragment extends Fragment{
     private RecyclerView recyclerView;
-    static RcmAdapter rcmAdapter;
+    RcmAdapter rcmAdapter;
     private ViewPager pager;
     private ViewPager productPager;
     private ProgressBar progressBar;
@@ -107,6 +107,8 @@ public class RecommonFragment extends Fragment{
 
         ImageSliderAdapter pagerAdapter = new ImageSliderAdapter(view.getContext(), mResources);
         productList = new ArrayList<>();
+        currentPage = 1;
+        previousPage = 0;
         recyclerView = view.findViewById(R.id.rcm_card);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
@@ -125,7 +127,7 @@ public class RecommonFragment extends Fragment{
             public void onClick(View v) {
                 Fragment fragment = new RecommonFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("actionURL", "http://shop.example/wp-json/wc/v2/products?category=6&consumer_key=YOUR_CONSUMER_KEY&consumer_secret=YOUR_CONSUMER_SECRET&per_page=10&page=");
+                bundle.putString("actionURL", "https://shop.example/wp-json/wc/v2/products?category=6&consumer_key=YOUR_CONSUMER_KEY&consumer_secret=YOUR_CONSUMER_SECRET&per_page=10&page=");
                 fragment.setArguments(bundle);
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.frame_layout,fragment);
@@ -138,7 +140,7 @@ public class RecommonFragment extends Fragment{
             public void onClick(View v) {
                 Fragment fragment = new RecommonFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("actionURL", "http://shop.example/wp-json/wc/v2/products?category=7&consumer_key=YOUR_CONSUMER_KEY&consumer_secret=YOUR_CONSUMER_SECRET&per_page=10&page=");
+                bundle.putString("actionURL", "https://shop.example/wp-json/wc/v2/products?category=7&consumer_key=YOUR_CONSUMER_KEY&consumer_secret=YOUR_CONSUMER_SECRET&per_page=10&page=");
                 fragment.setArguments(bundle);
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.frame_layout,fragment);
@@ -151,7 +153,7 @@ public class RecommonFragment extends Fragment{
             public void onClick(View v) {
                 Fragment fragment = new RecommonFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("actionURL", "http://shop.example/wp-json/wc/v2/products?category=10&consumer_key=YOUR_CONSUMER_KEY&consumer_secret=YOUR_CONSUMER_SECRET&per_page=10&page=");
+                bundle.putString("actionURL", "https://shop.example/wp-json/wc/v2/products?category=10&consumer_key=YOUR_CONSUMER_KEY&consumer_secret=YOUR_CONSUMER_SECRET&per_page=10&page=");
                 fragment.setArguments(bundle);
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.frame_layout,fragment);
@@ -222,7 +224,7 @@ public class RecommonFragment extends Fragment{
                                             JSONObject jsonLoc = imgArray.getJSONObject(j);
                                             imgs.add(jsonLoc.getString("src"));
                                         }
-                                        System.out.println("src!!!!!!!!!!!!!!!!"+ imgs.get(0));
+                                        System.out.println("src!!!!!!!!!!!!!!!!"+ imgs);
                                         String proDesprition = pro.getString("price");
                                         String price = pro.getString("total_sales");
                                         // id, name, price, total sales, regular price, then the image URLs
@@ -250,12 +252,20 @@ public class RecommonFragment extends Fragment{
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.d("Error.Response", error.toString());
+                            // the page may be asked for again
+                            previousPage = 0;
                         }
                     }
             );
             requestQueue.add(request);
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        requestQueue.stop();
+        super.onDestroyView();
     }
 
     public static RecommonFragment newInstance() {
@@ -286,6 +296,7 @@ public class RecommonFragment extends Fragment{
         {
             InputStream is = (InputStream) new URL(url).getContent();
             Drawable d = Drawable.createFromStream(is, "src name");
+            is.close();
             return d;
         }catch (Exception e) {
             System.out.println("Exc="+e);
@@ -306,7 +317,7 @@ public class RecommonFragment extends Fragment{
         }
     }
     // Loads a product's images in the background and adds the product to the list
-    private class getImage extends AsyncTask<ArrayList<String>, String, Void>{
+    private class getImage extends AsyncTask<ArrayList<String>, String, Product>{
 
         List<Bitmap> bitmaps = new ArrayList<>();
         List<Drawable> draws = new ArrayList<>();
@@ -317,7 +328,7 @@ public class RecommonFragment extends Fragment{
         }
 
         @Override
-        protected Void doInBackground(ArrayList<String>... s) {
+        protected Product doInBackground(ArrayList<String>... s) {
             ArrayList<String> temp = s[0];
             String proId = temp.get(0);
             String proName = temp.get(1);
@@ -340,14 +351,14 @@ public class RecommonFragment extends Fragment{
             }
             String proPrice = "两人套餐";
             Product p = new Product(proId, proName, proDesprition, proDes, proPrice, price,bitmaps);
-            if(!productList.contains(p)){
-                productList.add(p);
-            }
-            return null;
+            return p;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(Product p) {
+            if(!productList.contains(p)){
+                productList.add(p);
+            }
             rcmAdapter.notifyDataSetChanged();
             if(progressLinear.getVisibility() == View.VISIBLE){
                 progressLinear.setVisibility(View.GONE);
