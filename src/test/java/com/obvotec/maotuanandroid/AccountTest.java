@@ -28,6 +28,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -143,27 +144,35 @@ public class AccountTest extends ShopTest {
         assertNull(startedClass(activity));
     }
 
-    private static MainActivity accountTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static ActivityController<MainActivity> accountTab() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.findViewById(R.id.item_account).performClick();
         ShopTest.idleUntil("account tab", () -> main.getSupportFragmentManager()
                 .findFragmentById(R.id.frame_layout) instanceof AccountFragment);
-        return main;
+        return controller;
     }
 
     @Test
-    public void accountTabLoggedOutOffersLogin() {
-        MainActivity main = accountTab();
+    public void accountTabLoggedOutOffersLoginAndShowsTheLoginOnReturn() {
+        ActivityController<MainActivity> controller = accountTab();
+        MainActivity main = controller.get();
         assertTrue(main.findViewById(R.id.btnlogin).isShown());
         assertFalse(main.findViewById(R.id.btnlogout).isShown());
         main.findViewById(R.id.btnlogin).performClick();
         assertEquals(LoginActivity.class.getName(), startedClass(main));
+
+        controller.pause().stop();
+        ShopTest.logIn();
+        controller.restart().resume();
+        assertTrue(main.findViewById(R.id.btnlogout).isShown());
+        assertFalse(main.findViewById(R.id.btnlogin).isShown());
     }
 
     @Test
     public void accountTabLoggedInLogsOut() {
         ShopTest.logIn();
-        MainActivity main = accountTab();
+        MainActivity main = accountTab().get();
         assertFalse(main.findViewById(R.id.btnlogin).isShown());
         main.findViewById(R.id.btnlogout).performClick();
         assertEquals("已退出登录", ShadowToast.getTextOfLatestToast());
@@ -174,7 +183,7 @@ public class AccountTest extends ShopTest {
 
     @Test
     public void accountPagesOpenInWebPageActivity() {
-        MainActivity main = accountTab();
+        MainActivity main = accountTab().get();
         int[] buttons = {R.id.btncontact, R.id.btnabout, R.id.btnrespon, R.id.btnsec};
         String[] urls = {"contactus", "aboutus", "exceptions", "privacypolicy"};
         String[] titles = {"联系我们", "关于我们", "免责条款", "隐私声明"};

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 to 13: the cart, swipe delete, coupons, submit, payment and the completed order. */
@@ -175,6 +176,21 @@ public class CartTest extends ShopTest {
         JSONObject line = orders.getJSONObject(0).getJSONArray("line_items").getJSONObject(0);
         assertEquals("招牌烤鸭", line.getString("name"));
         assertEquals(2, line.getInt("quantity"));
+    }
+
+    @Test
+    public void freeOrderRefusedByTheShopClosesTheDialogAndKeepsTheCart() {
+        ShopTest.logIn();
+        ShopTest.putInCart(ShopTest.cartItem("999", "已下架套餐", "单人套餐", "20.00", 1, "ramen-1"));
+        openCart(1);
+        verifyCoupon("FREEMEAL");
+        ShopTest.idleUntil("free", () -> totals().endsWith("合计 $ 0.0"));
+        activity.findViewById(R.id.submit_order).performClick();
+        waitForToast("下单失败，请重试");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(ShopTest.prefs().getSharedPreference("shopcar"));
     }
 
     @Test

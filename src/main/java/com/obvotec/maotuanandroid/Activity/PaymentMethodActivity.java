@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -49,6 +50,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
     private SharedPreferencesHelper sph;
     private SweetAlertDialog sad;
     private String actionURL;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -58,6 +60,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#000\">" + getString(R.string.pay_choose) + "</font>"));
 
         sph = new SharedPreferencesHelper(context, "obvotec");
+        requestQueue = Volley.newRequestQueue(context);
         textAmount = (TextView) findViewById(R.id.pay_amount);
         listView = (ListView) findViewById(R.id.pay_methods);
         textAmount.setText(getString(R.string.pay_amount) + ": $ " + sph.getSharedPreference("price2"));
@@ -135,6 +138,12 @@ public class PaymentMethodActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
-        Volley.newRequestQueue(context).add(request);
+        requestQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 }

@@ -66,10 +66,10 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
     }
 
     /**
-     * The product is appended to the end of the list, and every row is redrawn.
+     * The product goes back to its index in the list, and every row is redrawn.
      */
     public void restoreProduct(Product p, int index) {
-        productList.add(p);
+        productList.add(index, p);
         notifyDataSetChanged();
     }
 

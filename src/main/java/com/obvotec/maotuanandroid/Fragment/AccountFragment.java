@@ -46,19 +46,6 @@ public class AccountFragment extends Fragment {
         context = getContext();
         sph = new SharedPreferencesHelper(context, "obvotec");
         currentUserName = sph.getSharedPreference("logged_user_name");
-        if(sph.contain("logged_user_id")) {
-            System.out.println("login User !!!!!!!!!: " + sph.getSharedPreference("logged_user_id"));
-            btnLogin.setVisibility(View.GONE);
-            btnLogout.setVisibility(View.VISIBLE);
-            loginLayout.setVisibility(View.VISIBLE);
-        }
-        else {
-            btnLogin.setVisibility(View.VISIBLE);
-
-            btnLogout.setVisibility(View.INVISIBLE);
-            loginLayout.setVisibility(View.GONE);
-
-        }
         btnContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,6 +115,26 @@ public class AccountFragment extends Fragment {
         onclickLogin(btnLogin);
         return rootView;
     }
+
+    //Login state is read each time the page shows
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(sph.contain("logged_user_id")) {
+            System.out.println("login User !!!!!!!!!: " + sph.getSharedPreference("logged_user_id"));
+            btnLogin.setVisibility(View.GONE);
+            btnLogout.setVisibility(View.VISIBLE);
+            loginLayout.setVisibility(View.VISIBLE);
+        }
+        else {
+            btnLogin.setVisibility(View.VISIBLE);
+
+            btnLogout.setVisibility(View.INVISIBLE);
+            loginLayout.setVisibility(View.GONE);
+
+        }
+    }
+
      public void onclickLogin(Button btnLogin){
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

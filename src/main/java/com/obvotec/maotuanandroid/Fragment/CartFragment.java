@@ -306,7 +306,7 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
         ((MainActivity) getActivity()).setToolBarTitleText("CART");
     }
 
-    private class getImage extends AsyncTask<ArrayList<String>, String, Void> {
+    private class getImage extends AsyncTask<ArrayList<String>, String, Product> {
 
         List<Bitmap> bitmaps = new ArrayList<>();
 
@@ -315,7 +315,7 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
         }
 
         @Override
-        protected Void doInBackground(ArrayList<String>... objects) {
+        protected Product doInBackground(ArrayList<String>... objects) {
             List list = objects[0];
             String pid = (String) list.get(0);
             String pname = (String) list.get(1);
@@ -334,12 +334,12 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
                 System.out.println("!!!!!!!" + e.getMessage());
             }
             Product product = new Product(pid, pname, String.valueOf(Double.parseDouble(price)), pType, amount, bitmaps);
-            productList.add(product);
-            return null;
+            return product;
         }
 
         @Override
-        protected void onPostExecute(Void avoid) {
+        protected void onPostExecute(Product product) {
+            productList.add(product);
             btnSubmit.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.VISIBLE);
             relativeLayout.setVisibility(View.VISIBLE);
@@ -387,6 +387,10 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 System.out.println("error: " + error);
+                if (payFree) {
+                    sad.cancel();
+                    Toast.makeText(context, R.string.pay_failed, Toast.LENGTH_LONG).show();
+                }
             }
         }) {
             @Override
@@ -402,8 +406,13 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
         };
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(0, 1, 1);
         request.setRetryPolicy(retryPolicy);
-        RequestQueue requestQueue = Volley.newRequestQueue(this.context);
         requestQueue.add(request);
+    }
+
+    @Override
+    public void onDestroyView() {
+        requestQueue.stop();
+        super.onDestroyView();
     }
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
