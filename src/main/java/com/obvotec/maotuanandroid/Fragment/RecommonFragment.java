@@ -33,7 +33,6 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
-import com.google.gson.Gson;
 import com.obvotec.maotuanandroid.Activity.MainActivity;
 import com.obvotec.maotuanandroid.Adapter.ImageSliderAdapter;
 import com.obvotec.maotuanandroid.Adapter.RcmAdapter;
@@ -209,13 +208,12 @@ public class RecommonFragment extends Fragment{
                                 btn.setTextColor(ContextCompat.getColor(context, R.color.colorBlack));
                                 btn.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
                             }
-                            Gson gson = new Gson();
                             for (int i = 0; i < response.length(); i++) {
                                 try {
                                     JSONObject pro = response.getJSONObject(i);
                                     String proId = pro.getString("id");
                                     String proName = pro.getString("name");
-                                    String proPrice = pro.getString("regular_price");
+                                    String proRegularPrice = pro.getString("regular_price");
                                     imgs = new ArrayList<>();
                                     JSONArray imgArray = pro.getJSONArray("images");
                                     if(imgArray != null){
@@ -225,21 +223,21 @@ public class RecommonFragment extends Fragment{
                                             imgs.add(jsonLoc.getString("src"));
                                         }
                                         System.out.println("src!!!!!!!!!!!!!!!!"+ imgs);
-                                        String proDesprition = pro.getString("price");
-                                        String price = pro.getString("total_sales");
+                                        String proPrice = pro.getString("price");
+                                        String proSales = pro.getString("total_sales");
                                         // id, name, price, total sales, regular price, then the image URLs
-                                        ArrayList<String> temp = new ArrayList<>();
+                                        ArrayList<String> productInfo = new ArrayList<>();
 
-                                        temp.add(proId);
-                                        temp.add(proName);
-                                        temp.add(proDesprition);
-                                        temp.add(price);
-                                        temp.add(proPrice);
+                                        productInfo.add(proId);
+                                        productInfo.add(proName);
+                                        productInfo.add(proPrice);
+                                        productInfo.add(proSales);
+                                        productInfo.add(proRegularPrice);
                                         for (int index = 0; index < imgs.size(); index++){
-                                            temp.add(imgs.get(index));
+                                            productInfo.add(imgs.get(index));
                                         }
 
-                                        new getImage().execute(temp);
+                                        new getImage().execute(productInfo);
                                     }
                                 } catch (Exception e) {
 
@@ -276,18 +274,15 @@ public class RecommonFragment extends Fragment{
 
     }
     private void prepareModules() {
-        ((MainActivity) getActivity()).setToolBarTitle(8);
-        ((MainActivity) getActivity()).setSearchBar(0);
+        ((MainActivity) getActivity()).setToolBarTitle(View.GONE);
+        ((MainActivity) getActivity()).setSearchBar(View.VISIBLE);
     }
     public static Drawable drawableFromUrl(String url) throws IOException {
-        Bitmap x;
-
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.connect();
         InputStream input = connection.getInputStream();
 
-        x = BitmapFactory.decodeStream(input);
-        return new BitmapDrawable(x);
+        return new BitmapDrawable(BitmapFactory.decodeStream(input));
     }
 
     public static Drawable loadImageFromWeb(String url)
@@ -310,8 +305,7 @@ public class RecommonFragment extends Fragment{
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             return null;
         }
@@ -329,18 +323,18 @@ public class RecommonFragment extends Fragment{
 
         @Override
         protected Product doInBackground(ArrayList<String>... s) {
-            ArrayList<String> temp = s[0];
-            String proId = temp.get(0);
-            String proName = temp.get(1);
-            String proDesprition = temp.get(2);
-            String price = temp.get(3);
-            String proDes = temp.get(4);
-            for (int i=5;i<temp.size();i+=1){
-                draws.add(loadImageFromWeb(temp.get(i)));
+            ArrayList<String> productInfo = s[0];
+            String proId = productInfo.get(0);
+            String proName = productInfo.get(1);
+            String proPrice = productInfo.get(2);
+            String proSales = productInfo.get(3);
+            String proRegularPrice = productInfo.get(4);
+            for (int i=5;i<productInfo.size();i+=1){
+                draws.add(loadImageFromWeb(productInfo.get(i)));
                 try {
                     Bitmap bitmap = Glide.with(context)
                             .asBitmap()
-                            .load(temp.get(i))
+                            .load(productInfo.get(i))
                             .into(680, 510)
                             .get();
                     bitmaps.add(bitmap);
@@ -349,9 +343,8 @@ public class RecommonFragment extends Fragment{
 
                 }
             }
-            String proPrice = "两人套餐";
-            Product p = new Product(proId, proName, proDesprition, proDes, proPrice, price,bitmaps);
-            return p;
+            String proType = "两人套餐";
+            return new Product(proId, proName, proPrice, proRegularPrice, proType, proSales,bitmaps);
         }
 
         @Override
