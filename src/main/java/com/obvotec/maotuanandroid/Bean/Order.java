@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * redemption.
  */
 public class Order {
-    private String ObvotecNumber;  //订单号
+    private String obvotecNumber;  //订单号
     private String pname;          //商品标题
 
     private String status;
@@ -38,7 +38,7 @@ public class Order {
      */
     public Order(String time, String obvotecNumber, String pname, String price, String status) {
 
-        ObvotecNumber = obvotecNumber;
+        this.obvotecNumber = obvotecNumber;
         this.pname = pname;
         this.price = price;
         this.status = status;
@@ -48,15 +48,13 @@ public class Order {
         codeURL = "https://chart.googleapis.com/chart?chs=300x300&cht=qr&chl=https://qr-orders.example/dh?code=" + obvotecNumber;
     }
 
-    ;
-
 
     public String getObvotecNumber() {
-        return ObvotecNumber;
+        return obvotecNumber;
     }
 
     public void setObvotecNumber(String obvotecNumber) {
-        ObvotecNumber = obvotecNumber;
+        this.obvotecNumber = obvotecNumber;
     }
 
     public String getPname() {
@@ -119,7 +117,7 @@ public class Order {
         JSONObject body = new JSONObject();
         JSONArray jsonArrayShipping = new JSONArray();
         JSONObject flat_rate = new JSONObject();
-        JSONObject u = new JSONObject();
+        JSONObject order = new JSONObject();
 
         try {
             payment_details.put("method_id", "paypal");
@@ -148,13 +146,13 @@ public class Order {
             body.put("line_items", jsonArrayItem);
             body.put("shipping_lines", jsonArrayShipping);
             // Everything is wrapped under a single "order" key: {"order": {...}}.
-            u.put("order", body);
+            order.put("order", body);
 
 
         } catch (JSONException e) {
             // On a JSON error, whatever was filled in so far is still returned.
             e.printStackTrace();
         }
-        return u;
+        return order;
     }
 }

@@ -97,16 +97,15 @@ public class Product {
 
 
     /**
-     * pstoreOn is stored as pquantity, the sold count that RcmAdapter shows. Only this constructor
-     * sets regularPrice.
+     * pquantity is the sold count that RcmAdapter shows. Only this constructor sets regularPrice.
      */
-    public Product(String pid, String pname, String pprice, String regularPrice, String ptype, String pstoreOn, List<Bitmap> pimg) {
+    public Product(String pid, String pname, String pprice, String regularPrice, String ptype, String pquantity, List<Bitmap> pimg) {
         this.pid = pid;
         this.regularPrice = regularPrice;
         this.pname = pname;
         this.pprice = pprice;
         this.ptype = ptype;
-        this.pquantity = pstoreOn;
+        this.pquantity = pquantity;
         this.pimgs = pimg;
         this.jsonInfo = new JSONObject();
     }
