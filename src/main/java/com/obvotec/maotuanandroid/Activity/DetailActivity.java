@@ -130,13 +130,13 @@ public class DetailActivity extends AppCompatActivity {
                 if (pmeal != null) {
 
                     // check if this meal was added before
-                    String b = null;
+                    String productJsonString = null;
                     try {
                         if(currentProducts.size() != 0){
                             for (int i = 0; i < currentProducts.size(); i++) {
                                 Product p = new Product(new JSONObject(currentProducts.get(i)));
                                 if (currentProduct.getPid().equals(p.getPid()) && currentProduct.getPtype().equals(p.getPtype())) {
-                                    b = currentProducts.get(i);
+                                    productJsonString = currentProducts.get(i);
                                     currentProduct = new Product(new JSONObject(currentProducts.get(i)));
 
                                 }
@@ -145,11 +145,10 @@ public class DetailActivity extends AppCompatActivity {
                     } catch (Exception e) {
 
                     }
-                    currentProducts.remove(b);
+                    currentProducts.remove(productJsonString);
 
-                    if (b != null) {
-                        int a = currentProduct.getCartAmount() + 1;
-                        currentProduct.setCartAmount(a);
+                    if (productJsonString != null) {
+                        currentProduct.setCartAmount(currentProduct.getCartAmount() + 1);
                     } else {
                         currentProduct.setCartAmount(1);
                     }
@@ -248,16 +247,16 @@ public class DetailActivity extends AppCompatActivity {
                         for (int j = 0; j < variations.length(); j++) {
                             String variationJSONURL = "https://shop.example/wp-json/wc/v2/products/" + variations.getString(j) +"?consumer_key=YOUR_CONSUMER_KEY&consumer_secret=YOUR_CONSUMER_SECRET";
                             final String variationPid = variations.getString(j);
-                           final JsonObjectRequest variationRequests = new JsonObjectRequest(Request.Method.GET, variationJSONURL, null, new Response.Listener<JSONObject>() {
+                           final JsonObjectRequest variationRequest = new JsonObjectRequest(Request.Method.GET, variationJSONURL, null, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     try {
-                                        JSONArray nls = response.getJSONArray("attributes");
-                                        JSONObject jsonObjectPLable = nls.getJSONObject(0);
-                                        String lb = jsonObjectPLable.getString("option");
-                                        String op = response.getString("price");
+                                        JSONArray attributes = response.getJSONArray("attributes");
+                                        JSONObject jsonObjectPLabel = attributes.getJSONObject(0);
+                                        String label = jsonObjectPLabel.getString("option");
+                                        String price = response.getString("price");
 
-                                        MealType mealType = new MealType(lb,op,variationPid);
+                                        MealType mealType = new MealType(label,price,variationPid);
                                         mealTypes.add(mealType);
                                         listAdapter.notifyDataSetChanged();
                                     } catch (Exception e) {
@@ -270,7 +269,7 @@ public class DetailActivity extends AppCompatActivity {
                                     volleyError.printStackTrace();
                                 }
                             });
-                            requestQueue.add(variationRequests);
+                            requestQueue.add(variationRequest);
                         }
                     } else {
                         System.out.println("111111111111111111111111");
@@ -280,7 +279,7 @@ public class DetailActivity extends AppCompatActivity {
                     }
 
                     String sells = response.getString("total_sales");
-                    final ArrayList list = new ArrayList();
+                    final ArrayList<String> list = new ArrayList<>();
 
                     list.add(pid);
                     list.add(pname);
@@ -334,19 +333,19 @@ public class DetailActivity extends AppCompatActivity {
 
         @Override
         protected Product doInBackground(ArrayList<String>... values) {
-            List list = values[0];
-            String pid = (String) list.get(0);
-            String pname = (String) list.get(1);
-            String pprice = (String) list.get(2);
-            String sells = (String) list.get(3);
+            List<String> list = values[0];
+            String pid = list.get(0);
+            String pname = list.get(1);
+            String pprice = list.get(2);
+            String sells = list.get(3);
 
 
             for (int i = 4; i < list.size(); i++) {
-                urls.add((String)list.get(i));
+                urls.add(list.get(i));
                 try {
                     Bitmap bitmap = Glide.with(context)
                             .asBitmap()
-                            .load((String) list.get(i))
+                            .load(list.get(i))
                             .into(980,700)
                             .get();
                     bitmaps.add(bitmap);

@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.google.gson.Gson;
 import com.obvotec.maotuanandroid.Adapter.OrderAdapter;
 import com.obvotec.maotuanandroid.Bean.Order;
 import com.obvotec.maotuanandroid.Fragment.RecommonFragment;
@@ -76,14 +75,13 @@ public class MyOrderActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         System.out.println(response.toString());
-                        Gson gson = new Gson();
                         try {
                             System.out.println(actionURL.substring(0, actionURL.indexOf('?')));
                             JSONArray orders = response.getJSONArray("orders");
                             Log.d("!!!", orders.toString());
                             for (int index = 0; index < orders.length(); index++) {
-                                JSONObject firstStrand = orders.getJSONObject(index);
-                                JSONArray line_items = firstStrand.getJSONArray("line_items");
+                                JSONObject order = orders.getJSONObject(index);
+                                JSONArray line_items = order.getJSONArray("line_items");
                                 String purchaseDate = orders.getJSONObject(index).getString("created_at").split("T")[0];
                                 System.out.println(purchaseDate + "!!!!!!!!!");
                                 for (int secIndex = 0; secIndex < line_items.length(); secIndex++) {
@@ -98,18 +96,18 @@ public class MyOrderActivity extends AppCompatActivity {
                                         String key = metaObj.getString("key");
                                         if (!key.equals("Sold By")) {
                                             String exWeek = metaObj.getString("value");
-                                            String isConvered = "未兑换";
+                                            String isExchanged = "未兑换";
                                             if (exWeek.startsWith("*")) {
                                                 exWeek = exWeek.substring(1, exWeek.length());
-                                                isConvered = "已兑换";
+                                                isExchanged = "已兑换";
                                             }
-                                            ArrayList<String> currentOrders = new ArrayList<>();
-                                            currentOrders.add(purchaseDate);
-                                            currentOrders.add(exWeek);
-                                            currentOrders.add(pName);
-                                            currentOrders.add(price + "");
-                                            currentOrders.add(isConvered);
-                                            new getImage().execute(currentOrders);
+                                            ArrayList<String> orderInfo = new ArrayList<>();
+                                            orderInfo.add(purchaseDate);
+                                            orderInfo.add(exWeek);
+                                            orderInfo.add(pName);
+                                            orderInfo.add(price + "");
+                                            orderInfo.add(isExchanged);
+                                            new getImage().execute(orderInfo);
                                         }
                                     }
 
