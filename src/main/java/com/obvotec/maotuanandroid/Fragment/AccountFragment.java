@@ -147,8 +147,7 @@ public class AccountFragment extends Fragment {
     }
 
     public static AccountFragment newInstance() {
-        AccountFragment accountFragment = new AccountFragment();
-        return accountFragment;
+        return new AccountFragment();
     }
 
     private void prepareModules()

@@ -143,8 +143,7 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
                         productInfo.add(curProduct.getPimgCart());
                         productInfo.add(curProduct.getPtype());
                         if (productInfo.size() != 0) {
-                            getImage getImg = new getImage();
-                            getImg.execute(productInfo);
+                            new getImage().execute(productInfo);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -162,8 +161,8 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
         cartAdapter = new CartAdapter(context, productList);
         recyclerView.setAdapter(cartAdapter);
         //implementing swipe
-        ItemTouchHelper.SimpleCallback itemToucheHelperCallback = new RecyclerItemTouchHelper(0, ItemTouchHelper.LEFT, this);
-        new ItemTouchHelper(itemToucheHelperCallback).attachToRecyclerView(recyclerView);
+        ItemTouchHelper.SimpleCallback itemTouchHelperCallback = new RecyclerItemTouchHelper(0, ItemTouchHelper.LEFT, this);
+        new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(recyclerView);
         setPriceCount();
 
 
@@ -208,16 +207,16 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
                                                    imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                                                    String code = textCoupon.getText().toString();
                                                    if (!code.equals("")) {
-                                                       String productList = "productids=";
-                                                       for (int i = 0; i < CartFragment.this.productList.size(); i++) {
-                                                           productList += CartFragment.this.productList.get(i).getPid();
-                                                           if (i == CartFragment.this.productList.size() - 1) {
+                                                       String productIds = "productids=";
+                                                       for (int i = 0; i < productList.size(); i++) {
+                                                           productIds += productList.get(i).getPid();
+                                                           if (i == productList.size() - 1) {
 
                                                            } else {
-                                                               productList += ",";
+                                                               productIds += ",";
                                                            }
                                                        }
-                                                       String url = "https://shop.example/wp-json/custom-plugin/coupon?code=" + Uri.encode(code) + "&usedby=test&" + productList + "&consumer_key=YOUR_CONSUMER_KEY&consumer_secret=YOUR_CONSUMER_SECRET";
+                                                       String url = "https://shop.example/wp-json/custom-plugin/coupon?code=" + Uri.encode(code) + "&usedby=test&" + productIds + "&consumer_key=YOUR_CONSUMER_KEY&consumer_secret=YOUR_CONSUMER_SECRET";
                                                        verifyCoupon(url);
                                                    }
                                                }
@@ -227,8 +226,7 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
     }
 
     public static CartFragment newInstance() {
-        CartFragment cartFragment = new CartFragment();
-        return cartFragment;
+        return new CartFragment();
     }
 
     private void verifyCoupon(final String url) {
@@ -316,13 +314,13 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
 
         @Override
         protected Product doInBackground(ArrayList<String>... objects) {
-            List list = objects[0];
-            String pid = (String) list.get(0);
-            String pname = (String) list.get(1);
-            String price = (String) list.get(2);
-            int amount = Integer.parseInt((String) list.get(3));
-            String imgUrl = (String) list.get(4);
-            String pType = (String) list.get(5);
+            List<String> list = objects[0];
+            String pid = list.get(0);
+            String pname = list.get(1);
+            String price = list.get(2);
+            int amount = Integer.parseInt(list.get(3));
+            String imgUrl = list.get(4);
+            String pType = list.get(5);
 
             try {
                 bitmaps.add(Glide.with(context)
@@ -333,8 +331,7 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
             } catch (Exception e) {
                 System.out.println("!!!!!!!" + e.getMessage());
             }
-            Product product = new Product(pid, pname, String.valueOf(Double.parseDouble(price)), pType, amount, bitmaps);
-            return product;
+            return new Product(pid, pname, String.valueOf(Double.parseDouble(price)), pType, amount, bitmaps);
         }
 
         @Override
@@ -365,8 +362,8 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
 
                 System.out.println("success: " + response);
                 try {
-                    JSONObject order = (JSONObject) response.getJSONObject("order");
-                    JSONObject payment = (JSONObject) order.getJSONObject("payment_details");
+                    JSONObject order = response.getJSONObject("order");
+                    JSONObject payment = order.getJSONObject("payment_details");
                     boolean paid = payment.getBoolean("paid");
                     System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!" + paid);
                     if (paid) {
@@ -404,8 +401,7 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
                 return "application/json";
             }
         };
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(0, 1, 1);
-        request.setRetryPolicy(retryPolicy);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
         requestQueue.add(request);
     }
 
