@@ -100,14 +100,14 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 try{
-                    String UserID = response.getString("ID");
-                    if (UserID != null) {
+                    String userID = response.getString("ID");
+                    if (userID != null) {
                         if (login(true)) {
-                            currentUserID = UserID;
+                            currentUserID = userID;
                             getUserInfo();
                             // store to sharedpreferences
                             sph.put("logged_user_email", uEmail);
-                            sph.put("logged_user_id", UserID);
+                            sph.put("logged_user_id", userID);
                             // login successfully, redirect to main page
                             sad.cancel();
                             Intent intent = new Intent(LoginActivity.this, MainActivity.class);

@@ -52,8 +52,8 @@ public class MainActivity extends AppCompatActivity
         toolBarTitle.setVisibility(newState);
     }
 
-    public void setToolBarTitleText(String newState) {
-        toolBarTitle.setText(newState);
+    public void setToolBarTitleText(String text) {
+        toolBarTitle.setText(text);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity
         });
     }
 
-    @Override public boolean onKeyUp(int kedyCode, KeyEvent event) {
-        if (kedyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+    @Override public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             long secondTime = System.currentTimeMillis();
             if (secondTime - firstTime > 2000) {          //如果两次按键时间间隔大于2秒，则不退出
                 Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         }
-        return super.onKeyUp(kedyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     private Fragment getFragment() {

@@ -29,8 +29,7 @@ public class WebPageActivity extends AppCompatActivity {
         webView = (WebView) findViewById(R.id.webview);
 
         // Set toolbar title
-        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"" + "#000" + "\">"
-                + title + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#000\">" + title + "</font>"));
 
         webView.setPadding(0, 0, 0, 0);
         // A scale of 100 means 100%. The single-column layout reflows content to the screen width.

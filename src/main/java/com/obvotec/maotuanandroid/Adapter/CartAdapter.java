@@ -1,7 +1,6 @@
 package com.obvotec.maotuanandroid.Adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -33,9 +32,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
     @NonNull
     @Override
     public CartViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View view;
         // With a null parent, the layout params on the root of the XML are not applied.
-        view = LayoutInflater.from(context).inflate(R.layout.resource_cart_layout, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.resource_cart_layout, null);
         return new CartViewHolder(view);
 
     }
@@ -48,7 +46,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
         holder.textPrice.setText("$ " + product.getPprice());
         holder.textTitle.setText(product.getPname());
                 // set the image
-                holder.imageProduct.setImageBitmap((Bitmap) product.getPimg().get(0));
+                holder.imageProduct.setImageBitmap(product.getPimg().get(0));
     }
 
 

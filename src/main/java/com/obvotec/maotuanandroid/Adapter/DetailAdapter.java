@@ -42,8 +42,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.DetailView
     @NonNull
     @Override
     public DetailViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View view;
-        view = LayoutInflater.from(context).inflate(R.layout.resource_detail_layout, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.resource_detail_layout, null);
         //set onitemclick listener
         view.setOnClickListener(mOnClickListener);
         return new DetailViewHolder(view);

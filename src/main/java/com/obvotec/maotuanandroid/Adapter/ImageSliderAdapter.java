@@ -47,11 +47,11 @@ public class ImageSliderAdapter extends PagerAdapter {
      * Constructor
      * @param context
      */
-    public ImageSliderAdapter(Context context, List<Bitmap> product, Product currentProduct) {
+    public ImageSliderAdapter(Context context, List<Bitmap> bitmaps, Product currentProduct) {
         // drawables is kept by reference. currentProduct is the product opened when an image is
         // tapped.
         this.mContext = context;
-        this.drawables = product;
+        this.drawables = bitmaps;
         this.inflater = LayoutInflater.from(context);
         this.currentProduct = currentProduct;
     }

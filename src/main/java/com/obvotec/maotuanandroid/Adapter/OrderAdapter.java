@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,10 +98,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         public void onClick(View view) {
             int position = recyclerView.getChildLayoutPosition(view);
             Order order = orderList.get(position);
-            final AppCompatActivity context = (AppCompatActivity) view.getContext();
             // The dialog image is the order's code drawable, which stays null until setCode is
             // called on the Order.
-            final SweetAlertDialog sDialog = new SweetAlertDialog(OrderAdapter.this.context, SweetAlertDialog.CUSTOM_IMAGE_TYPE);
+            final SweetAlertDialog sDialog = new SweetAlertDialog(context, SweetAlertDialog.CUSTOM_IMAGE_TYPE);
             sDialog.setTitleText("前往商家出示二维码即可兑换")
                     .setContentText(order.getPname())
                     .setCustomImage(order.getCode())
@@ -113,9 +111,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             image.getLayoutParams().height = 250;
             image.getLayoutParams().width = 250;
             Button button = sDialog.findViewById(R.id.confirm_button);
-            button.setBackgroundColor(ContextCompat.getColor(OrderAdapter.this.context, R.color.colorPrimary));
+            button.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
             button.setText("确定");
-            button.setTextColor(ContextCompat.getColor(OrderAdapter.this.context,R.color.colorBlack));
+            button.setTextColor(ContextCompat.getColor(context,R.color.colorBlack));
         }
     }
 }
