@@ -82,14 +82,14 @@ public class DetailActivity extends AppCompatActivity {
         productList = new ArrayList<>();
         urls = new ArrayList<>();
 
-        recyclerView = (RecyclerView) findViewById(R.id.detail_card);
-        progressLayout = (LinearLayout) findViewById(R.id.linlaHeaderProgress);
-        scrollView = (ScrollView) findViewById(R.id.detail_content);
+        recyclerView = findViewById(R.id.detail_card);
+        progressLayout = findViewById(R.id.linlaHeaderProgress);
+        scrollView = findViewById(R.id.detail_content);
         progressLayout.setVisibility(View.VISIBLE);
 
-        rl = (LinearLayout) findViewById(R.id.title);
+        rl = findViewById(R.id.title);
 
-        addToCart = (Button) findViewById(R.id.addtoccart);
+        addToCart = findViewById(R.id.addtoccart);
         addToCart.setVisibility(View.INVISIBLE);
 
         sph = new SharedPreferencesHelper(this, "obvotec");
@@ -98,7 +98,7 @@ public class DetailActivity extends AppCompatActivity {
             currentProducts = new ArrayList<String>();
         }
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setPadding(0,0,0,0);
         webView.setInitialScale(150);
         webView.setVerticalScrollBarEnabled(false);
@@ -118,7 +118,7 @@ public class DetailActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         listAdapter = new ListAdapter(this);
-        listView = (NonScrollListView) findViewById(R.id.dlistview);
+        listView = findViewById(R.id.dlistview);
         listView.setVisibility(View.INVISIBLE);
         mealTypes = new ArrayList<>();
         listAdapter.setList(mealTypes);
@@ -168,7 +168,7 @@ public class DetailActivity extends AppCompatActivity {
                             setContentText("成功加入购物车！");
 
                     sad.show();
-                    Button btn2 = (Button) sad.findViewById(R.id.confirm_button);
+                    Button btn2 = sad.findViewById(R.id.confirm_button);
                     btn2.setText("去购物车");
 
                     btn2.setOnClickListener(new View.OnClickListener(){
@@ -188,7 +188,7 @@ public class DetailActivity extends AppCompatActivity {
                             setTitleText("提示").
                             setContentText("请先选择套餐");
                     sad.show();
-                    Button btn2 = (Button) sad.findViewById(R.id.confirm_button);
+                    Button btn2 = sad.findViewById(R.id.confirm_button);
                     btn2.setText("确定");
                     btn2.setTextColor(ContextCompat.getColor(context, R.color.colorBlack));
                     btn2.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));

@@ -41,10 +41,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        btnRegister = (TextView) findViewById(R.id.link_signup);
-        txtEmail = (EditText) findViewById(R.id.input_email);
-        txtPsw = (EditText) findViewById(R.id.input_password);
+        btnLogin = findViewById(R.id.btn_login);
+        btnRegister = findViewById(R.id.link_signup);
+        txtEmail = findViewById(R.id.input_email);
+        txtPsw = findViewById(R.id.input_password);
         context = this;
         sph = new SharedPreferencesHelper(context, "obvotec");
         requestQueue = Volley.newRequestQueue(context);

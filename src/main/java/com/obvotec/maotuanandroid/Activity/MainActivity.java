@@ -59,17 +59,17 @@ public class MainActivity extends AppCompatActivity
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolBarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolBarTitle = findViewById(R.id.toolbar_title);
         bundle = getIntent().getExtras();
-        searchBar = (MaterialSearchBar) findViewById(R.id.searchBar);
+        searchBar = findViewById(R.id.searchBar);
         searchBar.setSearchIcon(0);
         /* Init search bar */
         searchBar.setOnSearchActionListener(this);
         /* Set search bar expand */
         searchBar.setNavButtonEnabled(true);
         /* Set search bar nav button to search */
-        navIcon = (ImageView) findViewById(R.id.mt_nav);
+        navIcon = findViewById(R.id.mt_nav);
         navIcon.setImageResource(R.drawable.ic_search_black_24dp);
         searchBar.setNavIconTint(Color.parseColor("#FFCF4B"));
         /* Set search bar style */
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
         });
         setSupportActionBar(toolbar);
         searchBar.setVisibility(View.INVISIBLE);
-        final BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bv);
+        final BottomNavigationView navigation = findViewById(R.id.bv);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override public void onBackStackChanged() {
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        final FrameLayout targetFrameLayout = (FrameLayout) findViewById(R.id.frame_layout);
+        final FrameLayout targetFrameLayout = findViewById(R.id.frame_layout);
         targetFrameLayout.post(new Runnable() {
 
             @Override

@@ -54,9 +54,9 @@ public class MyOrderActivity extends AppCompatActivity {
 
         sph = new SharedPreferencesHelper(context, "obvotec");
 
-        recyclerView = (RecyclerView) findViewById(R.id.order_list);
-        emptyLayout = (RelativeLayout) findViewById(R.id.empty);
-        scrollView = (ScrollView) findViewById(R.id.scroll_order);
+        recyclerView = findViewById(R.id.order_list);
+        emptyLayout = findViewById(R.id.empty);
+        scrollView = findViewById(R.id.scroll_order);
 
         /* recycler view */
         recyclerView.setHasFixedSize(true);

@@ -31,7 +31,7 @@ public class OrderCompletedActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         context = this;
         this.setContentView(R.layout.activity_order_complete);
-        btnDeal = (Button) findViewById(R.id.godeal);
+        btnDeal = findViewById(R.id.godeal);
         getSupportActionBar().hide();
         btnDeal.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -61,8 +61,8 @@ public class PaymentMethodActivity extends AppCompatActivity {
 
         sph = new SharedPreferencesHelper(context, "obvotec");
         requestQueue = Volley.newRequestQueue(context);
-        textAmount = (TextView) findViewById(R.id.pay_amount);
-        listView = (ListView) findViewById(R.id.pay_methods);
+        textAmount = findViewById(R.id.pay_amount);
+        listView = findViewById(R.id.pay_methods);
         textAmount.setText(getString(R.string.pay_amount) + ": $ " + sph.getSharedPreference("price2"));
 
         payMethods = new ArrayList<>();

@@ -26,7 +26,7 @@ public class WebPageActivity extends AppCompatActivity {
         String urlString = intent.getStringExtra("urlString");
         String title = intent.getStringExtra("title");
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         // Set toolbar title
         getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#000\">" + title + "</font>"));

@@ -86,9 +86,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         public OrderViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            textTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-            textTime = (TextView) itemView.findViewById(R.id.textViewTime);
-            textPrice = (TextView) itemView.findViewById(R.id.textViewPrice);
+            textTitle = itemView.findViewById(R.id.textViewTitle);
+            textTime = itemView.findViewById(R.id.textViewTime);
+            textPrice = itemView.findViewById(R.id.textViewPrice);
             textStatus = itemView.findViewById(R.id.status);
         }
     }

@@ -59,8 +59,8 @@ public class PayMethodAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.resource_payment_method, null);
-            holder.type = (TextView) convertView.findViewById(R.id.pay_name);
-            holder.icon = (ImageView) convertView.findViewById(R.id.pay_icon);
+            holder.type = convertView.findViewById(R.id.pay_name);
+            holder.icon = convertView.findViewById(R.id.pay_icon);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -90,11 +90,11 @@ public class RcmAdapter extends RecyclerView.Adapter<RcmAdapter.RcmViewHolder> {
             super(itemView);
 
             viewPager = itemView.findViewById(R.id.productpager);
-            imageProduct = (ImageView) itemView.findViewById(R.id.imageView);
-            textTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-            textCount = (TextView) itemView.findViewById(R.id.textViewCount);
-            textPrice = (TextView) itemView.findViewById(R.id.textViewPrice);
-            textRPrice = (TextView) itemView.findViewById(R.id.textViewRPrice);
+            imageProduct = itemView.findViewById(R.id.imageView);
+            textTitle = itemView.findViewById(R.id.textViewTitle);
+            textCount = itemView.findViewById(R.id.textViewCount);
+            textPrice = itemView.findViewById(R.id.textViewPrice);
+            textRPrice = itemView.findViewById(R.id.textViewRPrice);
             // Clicks on the pager go to the same listener as clicks on the row.
             viewPager.setOnClickListener(mOnClickListener);
         }

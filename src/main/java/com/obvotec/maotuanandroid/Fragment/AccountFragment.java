@@ -35,14 +35,14 @@ public class AccountFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.account_layout, container, false);
-        btnLogin = (Button) rootView.findViewById(R.id.btnlogin);
-        btnContact = (Button) rootView.findViewById(R.id.btncontact);
-        btnAbout = (Button) rootView.findViewById(R.id.btnabout);
-        btnResb = (Button) rootView.findViewById(R.id.btnrespon);
-        btnSec = (Button) rootView.findViewById(R.id.btnsec);
-        btnLogout = (Button) rootView.findViewById(R.id.btnlogout);
-        loginLayout = (RelativeLayout) rootView.findViewById(R.id.login_label);
-        btnOrder = (Button) rootView.findViewById(R.id.btnOder);
+        btnLogin = rootView.findViewById(R.id.btnlogin);
+        btnContact = rootView.findViewById(R.id.btncontact);
+        btnAbout = rootView.findViewById(R.id.btnabout);
+        btnResb = rootView.findViewById(R.id.btnrespon);
+        btnSec = rootView.findViewById(R.id.btnsec);
+        btnLogout = rootView.findViewById(R.id.btnlogout);
+        loginLayout = rootView.findViewById(R.id.login_label);
+        btnOrder = rootView.findViewById(R.id.btnOder);
         context = getContext();
         sph = new SharedPreferencesHelper(context, "obvotec");
         currentUserName = sph.getSharedPreference("logged_user_name");

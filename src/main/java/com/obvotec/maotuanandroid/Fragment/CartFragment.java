@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -94,15 +93,15 @@ public class CartFragment extends Fragment implements RecyclerItemTouchHelperLis
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.cart_layout, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.shop_cart);
-        scrollView = (ScrollView) rootView.findViewById(R.id.scroll_cart);
-        emptyLayout = (RelativeLayout) rootView.findViewById(R.id.empty);
-        listView = (NonScrollListView) rootView.findViewById(R.id.price_count);
-        relativeLayout = (RelativeLayout) rootView.findViewById(R.id.cartcontent);
-        linearLayout = (LinearLayout) rootView.findViewById(R.id.buttons);
-        btnSubmit = (Button) rootView.findViewById(R.id.submit_order);
-        btnCouponVerify = (Button) rootView.findViewById(R.id.coupon_verify);
-        textCoupon = (TextView) rootView.findViewById(R.id.coupon);
+        recyclerView = rootView.findViewById(R.id.shop_cart);
+        scrollView = rootView.findViewById(R.id.scroll_cart);
+        emptyLayout = rootView.findViewById(R.id.empty);
+        listView = rootView.findViewById(R.id.price_count);
+        relativeLayout = rootView.findViewById(R.id.cartcontent);
+        linearLayout = rootView.findViewById(R.id.buttons);
+        btnSubmit = rootView.findViewById(R.id.submit_order);
+        btnCouponVerify = rootView.findViewById(R.id.coupon_verify);
+        textCoupon = rootView.findViewById(R.id.coupon);
         emptyLayout.setVisibility(View.GONE);
         btnSubmit.setVisibility(View.INVISIBLE);
         relativeLayout.setVisibility(View.INVISIBLE);

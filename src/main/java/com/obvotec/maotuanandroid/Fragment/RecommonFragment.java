@@ -203,7 +203,7 @@ public class RecommonFragment extends Fragment{
                                         .setTitleText("提示")
                                         .setContentText("找不到相关商品");
                                 sDialog.show();
-                                Button btn = (Button) sDialog.findViewById(R.id.confirm_button);
+                                Button btn = sDialog.findViewById(R.id.confirm_button);
                                 btn.setText("确定");
                                 btn.setTextColor(ContextCompat.getColor(context, R.color.colorBlack));
                                 btn.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
