@@ -8,6 +8,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.security.Security;
 
 import org.junit.runner.Description;
 import org.junit.runner.Result;
@@ -28,6 +29,9 @@ public class ShopServerListener extends RunListener {
 
     @Override
     public void testRunStarted(Description description) throws Exception {
+        // The hosts file is read through an interruptible channel, so a lookup on a Volley thread
+        // whose queue is being stopped fails: that failure must not stand for the next requests.
+        Security.setProperty("networkaddress.cache.negative.ttl", "0");
         URL https = new URL("https://localhost/");
         URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null
                 : new URLStreamHandler() {
