@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 to 17: login, register, the account tab with its pages, and my orders. */
+/** Login, register, the account tab with its pages, and my orders. */
 public class AccountTest extends ShopTest {
 
     private static void type(Activity activity, int id, String text) {

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 13: the cart, swipe delete, coupons, submit, payment and the completed order. */
+/** The cart, swipe delete, coupons, submit, payment and the completed order. */
 public class CartTest extends ShopTest {
     private MainActivity activity;
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 5 and 6: a product's detail from the home list, and adding a meal type to the cart. */
+/** A product's detail from the home list, and adding a meal type to the cart. */
 public class DetailTest extends ShopTest {
     private DetailActivity activity;
 
