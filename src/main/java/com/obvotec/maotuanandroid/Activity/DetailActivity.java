@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public class DetailActivity extends AppCompatActivity {
     private Context context;
-    private LinearLayout rl, progressLayout;
+    private LinearLayout titleLayout, progressLayout;
     private RecyclerView recyclerView;
     private List<Product> productList;
     private List<MealType> mealTypes;
@@ -87,7 +87,7 @@ public class DetailActivity extends AppCompatActivity {
         scrollView = findViewById(R.id.detail_content);
         progressLayout.setVisibility(View.VISIBLE);
 
-        rl = findViewById(R.id.title);
+        titleLayout = findViewById(R.id.title);
 
         addToCart = findViewById(R.id.addtoccart);
         addToCart.setVisibility(View.INVISIBLE);
@@ -364,7 +364,7 @@ public class DetailActivity extends AppCompatActivity {
             productList.add(product);
             progressLayout.setVisibility(View.GONE);
             detailAdapter.notifyDataSetChanged();
-            rl.setBackgroundColor(Color.parseColor("#d9d7d7"));
+            titleLayout.setBackgroundColor(Color.parseColor("#d9d7d7"));
             listView.setBackgroundColor(Color.parseColor("#FFFFFF"));
             addToCart.setVisibility(View.VISIBLE);
             scrollView.smoothScrollTo(0,10);

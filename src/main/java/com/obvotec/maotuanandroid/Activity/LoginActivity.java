@@ -166,11 +166,11 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (!validate()) {
-                    onSignupFailed();
+                    onLoginFailed();
                     return;
                 }
                 if(!sign){
-                    onSignupFailed();
+                    onLoginFailed();
                     return;
                 }
             }
@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public void onSignupFailed() {
+    public void onLoginFailed() {
         sad.cancel();
         Toast.makeText(getBaseContext(), "登录失败，请重新登录", Toast.LENGTH_LONG).show();
         btnLogin.setEnabled(true);

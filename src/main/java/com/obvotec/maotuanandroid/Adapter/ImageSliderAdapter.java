@@ -24,11 +24,11 @@ public class ImageSliderAdapter extends PagerAdapter {
     private LayoutInflater inflater;
     private Context mContext;
     /**
-     * Only one source is used. imageList (resource ids) wins over drawables (bitmaps), and with
+     * Only one source is used. imageList (resource ids) wins over bitmaps, and with
      * neither the pager is empty.
      */
     private Integer[] imageList;
-    private List<Bitmap> drawables;
+    private List<Bitmap> bitmaps;
     private Boolean isClickable = false;
     private Product currentProduct;
     private View.OnClickListener mOnClickListener = new MyOnClickListener();
@@ -38,7 +38,7 @@ public class ImageSliderAdapter extends PagerAdapter {
      * @param context
      */
     public ImageSliderAdapter(Context context) {
-        // This leaves inflater, imageList and drawables null, so getCount() is 0 and no page is
+        // This leaves inflater, imageList and bitmaps null, so getCount() is 0 and no page is
         // ever inflated.
         this.mContext = context;
     }
@@ -48,10 +48,10 @@ public class ImageSliderAdapter extends PagerAdapter {
      * @param context
      */
     public ImageSliderAdapter(Context context, List<Bitmap> bitmaps, Product currentProduct) {
-        // drawables is kept by reference. currentProduct is the product opened when an image is
+        // bitmaps is kept by reference. currentProduct is the product opened when an image is
         // tapped.
         this.mContext = context;
-        this.drawables = bitmaps;
+        this.bitmaps = bitmaps;
         this.inflater = LayoutInflater.from(context);
         this.currentProduct = currentProduct;
     }
@@ -92,9 +92,9 @@ public class ImageSliderAdapter extends PagerAdapter {
         {
             imageView.setImageResource(imageList[position]);
         }
-        else if(drawables!=null)
+        else if(bitmaps!=null)
         {
-                imageView.setImageBitmap(drawables.get(position));
+                imageView.setImageBitmap(bitmaps.get(position));
                 imageView.setOnClickListener(mOnClickListener);
         }
         // The view must be added to the container and returned. isViewFromObject() relies on the
@@ -112,8 +112,8 @@ public class ImageSliderAdapter extends PagerAdapter {
     public int getCount() {
         if (imageList != null)
             return imageList.length;
-        if (drawables != null)
-            return drawables.size();
+        if (bitmaps != null)
+            return bitmaps.size();
         return 0;
     }
 
